@@ -44,7 +44,8 @@ public class TSentence {
 				coords.add(node);
 			} else if (sp[0].equals("spine:")) {
 				TGoldTree node = new TGoldTree(sp[1]);
-				node.setLex(Integer.parseInt(id), tokens[Integer.parseInt(id)]);
+				int idx = Integer.parseInt(id);
+				node.setLex(idx, tokens[idx]);
 				nodes.put(id, node);
 			} else {
 				links.add(new String[] {id, sp[0], sp[1].substring(1)});

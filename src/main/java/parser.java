@@ -12,7 +12,7 @@ public class parser {
 	public static boolean intrain = false;
 
 	public static void main(String[] args) {
-		if (args.length != 5 || !args[2].matches("[0-9]+") 
+		if (args.length != 5 || !args[2].matches("[0-9]+")
 			|| !(args[3].equals("parse") || args[3].equals("eval"))) {
 			System.err.println("usage: parser ADJLEX TREEBANK PASSES parse FILE | eval TREEBANK2");
 			System.exit(1);
@@ -23,8 +23,9 @@ public class parser {
 		PFeatLib wt = new PFeatLib();
 
 		Vector<TSentence> senset = new TData(new TRawSnfData(args[1])).senset;
+		int passes = Integer.parseInt(args[2]);
 		intrain = true;
-		for (int p = 0; p < Integer.parseInt(args[2]); p++) {
+		for (int p = 0; p < passes; p++) {
 			for (int i = 0; i < senset.size(); i++)
 				new TGraph(senset.get(i), wt).learn();
 		}
