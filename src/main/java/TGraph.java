@@ -208,11 +208,11 @@ PDebug.println(hybuf.toString());
 			if (((Integer)goldlink.get(linkseq[i])).intValue() == -1)
 			{
 				++ (matcher.goldroot);
-				if (((Integer)hypolink.get(linkseq[i])).intValue() != -1)
+				if (!Integer.valueOf(-1).equals(hypolink.get(linkseq[i])))
 					perfectmatch = false;
 			}
 		}
-		linkseq = (Integer[])(hypolink.keySet().toArray(linkseq));
+		linkseq = (Integer[])(hypolink.keySet().toArray(dummy));
 		for (int i = 0; i < linkseq.length; ++ i)
 		{
 			if (((Integer)hypolink.get(linkseq[i])).intValue() == -1)

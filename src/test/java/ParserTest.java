@@ -72,4 +72,22 @@ public class ParserTest {
 			+ "roots: 1 matched of 2 gold, 2 hypothesised\n"
 			+ "sentences with all roots matched: 1 of 2\n", out);
 	}
+
+	@Test
+	public void evalScoresOnlyTheFirstTreeWhenDecodingStopsEarly() throws Exception {
+		// 1004 words: decoding stops after 999 joins, and the gold root is outside the first tree
+		String[] words = {"The", "dog", "barked", "."}, tags = {"DT", "NN", "VBD", "."};
+		StringBuilder text = new StringBuilder(), nodes = new StringBuilder();
+		for (int i = 0; i < 1004; i++) {
+			text.append(words[i % 4] + (i < 1003 ? " " : "\n"));
+			nodes.append("#" + i + " " + words[i % 4] + "\n spine: a_( " + tags[i % 4] + "^ )\n");
+		}
+		for (int i = 0; i < 1003; i++)
+			nodes.append(" att #" + i + "\n");
+		File gold = tmp.newFile("long.snf");
+		Files.writeString(gold.toPath(), "long\n" + text + "root 1003\n" + nodes);
+		assertEquals("links: 0 matched of 1004 gold, 2 hypothesised\n"
+			+ "roots: 0 matched of 1 gold, 1 hypothesised\n"
+			+ "sentences with all roots matched: 0 of 1\n", run("eval", gold.getPath()));
+	}
 }
