@@ -42,7 +42,7 @@ public class PSentence {
 	public String toString() {
 		StringBuffer out = new StringBuffer();
 		for (int i=0;i<raw.length;i++) {
-			out.append(raw[i]+" "+word[i] + " " + pos[i] + " " + tag[i] + "\n");
+			out.append(raw[i]+" "+word[i] + " " + pos[i] + " " + (tag == null ? null : tag[i]) + "\n");
 		}
 		return out.toString();
 	}

@@ -55,5 +55,8 @@ public class PLabelLibTest {
 		assertEquals("The the DT B-NP\nDog Dog NNP I-NP\nbarked barked VBD O\n", sen.toString());
 		assertSame(PLabelLib.getPLabel("NNP"), sen.pos[1]);
 		assertSame(PLabelLib.getPLabel("O"), sen.tag[2]);
+		// untagged: no IOB tags to print
+		sen = new PSentence(new Vector<String>(Arrays.asList("barked")), new Vector<String>(Arrays.asList("VBD")));
+		assertEquals("barked barked VBD null\n", sen.toString());
 	}
 }
