@@ -102,8 +102,7 @@ public class PWordLib {
 	
 	public static void loadVerbLex(String fn) {
 		verb2stem = new Hashtable<String, String>();
-		try { 
-			BufferedReader ins = new BufferedReader(new FileReader(fn));
+		try (BufferedReader ins = new BufferedReader(new FileReader(fn))) {
 			System.err.println("Open Lex for verbs : "+fn);
 			String line = ins.readLine();
 			while (line != null) {
@@ -111,7 +110,6 @@ public class PWordLib {
 				verb2stem.put(sp[0], sp[1]);
 				line = ins.readLine();
 			}
-			ins.close();
 		} catch(FileNotFoundException ex) {
 			System.err.println(ex.toString());
 		} catch(IOException ex) {
@@ -128,8 +126,7 @@ public class PWordLib {
 		verbclass = new Vector<String>();
 		stem2class = new Hashtable<String, Integer>();
 		Hashtable<String, Integer> class2index = new Hashtable<String, Integer>();
-		try { 
-			BufferedReader ins = new BufferedReader(new FileReader(fn));
+		try (BufferedReader ins = new BufferedReader(new FileReader(fn))) {
 			System.err.println("Open Fam for verb stems : "+fn);
 			String line = ins.readLine();
 			while (line != null) {
@@ -143,7 +140,6 @@ public class PWordLib {
 				stem2class.put(items[0], cls);
 				line = ins.readLine();
 			}
-			ins.close();
 		} catch(FileNotFoundException ex) {
 			System.err.println(ex.toString());
 		} catch(IOException ex) {

@@ -29,8 +29,7 @@ public class TData {
 	 */
 	public TData(String fn) {
 		senset = new Vector<TSentence>();
-		try { 
-		    BufferedReader ins = new BufferedReader(new FileReader(fn));
+		try (BufferedReader ins = new BufferedReader(new FileReader(fn))) {
 		    PDebug.println("Open "+fn);
 			String line = ins.readLine();
 			Integer senno = 0;
@@ -52,7 +51,6 @@ public class TData {
 		    	senno++;
 		    	line = ins.readLine();
 		    }
-		    ins.close();
 		} catch(FileNotFoundException err) {
 		    PDebug.println(err.toString());
 		} catch(IOException err) {
