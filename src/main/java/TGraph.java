@@ -105,14 +105,13 @@ PDebug.println(sen.info);
 		System.out.println(sen.info);
 		// Restores coordinates against the sentence length before the tree is printed.
 		finalpt.restoreCoord(sen.word.size());
-		StringBuffer sbuf = new StringBuffer();
-		Vector lines = new Vector();
+		Vector<String> lines = new Vector<String>();
 		finalpt.displayLTB(lines);
 
 System.out.print("root " + finalpt.anchorIdx + "\n");
 for (int i = 0; i < lines.size(); ++ i)
 {
-	System.out.print((String)lines.get(i));
+	System.out.print(lines.get(i));
 	// The check comes after the print, so a null line is printed as "null" and then reported.
 	if (lines.get(i) == null)
 	{
@@ -161,17 +160,17 @@ for (int i = 0; i < lines.size(); ++ i)
 			PDebug.println("*** MULTIPLE TREES IN TEST ***");
 		}
 
-		Hashtable goldlink = new Hashtable(); Vector goldnodevec = new Vector();
+		Hashtable<Integer,Integer> goldlink = new Hashtable<Integer,Integer>(); Vector<Byte> goldnodevec = new Vector<Byte>();
 		goldnodevec.setSize(sen.word.size());
-		// A parent value of -1 marks a root link. Both maps use the same keys, so gold and
+		// A parent value of PSEUDOROOT marks a root link. Both maps use the same keys, so gold and
 		// hypothesis links are compared key by key below.
-		sen.goldroot.collectDep(-1, goldlink, goldnodevec, TPartTree.UNKNOWN);
+		sen.goldroot.collectDep(TPartTree.PSEUDOROOT, goldlink, goldnodevec, TPartTree.UNKNOWN);
 
 		tgroup = groupbuilt.firstElement();
 
-		Hashtable hypolink = new Hashtable(); Vector hyponodevec = new Vector();
+		Hashtable<Integer,Integer> hypolink = new Hashtable<Integer,Integer>(); Vector<Byte> hyponodevec = new Vector<Byte>();
 		hyponodevec.setSize(sen.word.size());
-		tgroup.tophypo.firstElement().lastpt.collectDep(-1, hypolink, hyponodevec, TPartTree.UNKNOWN);
+		tgroup.tophypo.firstElement().lastpt.collectDep(TPartTree.PSEUDOROOT, hypolink, hyponodevec, TPartTree.UNKNOWN);
 
 StringBuffer hybuf = new StringBuffer("\n");
 tgroup.tophypo.firstElement().lastpt.display(hybuf, " ");
@@ -182,19 +181,19 @@ PDebug.println(hybuf.toString());
 
 		Integer[] dummy = new Integer[0];
 		// The empty array only supplies the element type; toArray allocates a correctly sized one.
-		Integer[] linkseq = (Integer[])(goldlink.keySet().toArray(dummy));
+		Integer[] linkseq = goldlink.keySet().toArray(dummy);
 
 		Integer parentgold, parenthypo; int nlink_match = 0;
 		for (int i = 0; i < linkseq.length; ++ i)
 		{
-			parentgold = ((Integer)goldlink.get(linkseq[i]));
-			parenthypo = (Integer)(hypolink.get(linkseq[i]));
+			parentgold = goldlink.get(linkseq[i]);
+			parenthypo = hypolink.get(linkseq[i]);
 			// A key missing from hypolink gives null, and equals(null) is false, so it counts as a
 			// mismatch.
 			if (parentgold.equals(parenthypo))
 			{
 				++ nlink_match;
-				if (parentgold.intValue() == -1) { ++ (matcher.matchroot); }
+				if (parentgold.intValue() == TPartTree.PSEUDOROOT) { ++ (matcher.matchroot); }
 			}
 		}
 		matcher.matchlink += nlink_match;
@@ -205,20 +204,20 @@ PDebug.println(hybuf.toString());
 		boolean perfectmatch = true;
 		for (int i = 0; i < linkseq.length; ++ i)
 		{
-			if (((Integer)goldlink.get(linkseq[i])).intValue() == -1)
+			if (goldlink.get(linkseq[i]).intValue() == TPartTree.PSEUDOROOT)
 			{
 				++ (matcher.goldroot);
-				if (!Integer.valueOf(-1).equals(hypolink.get(linkseq[i])))
+				if (!Integer.valueOf(TPartTree.PSEUDOROOT).equals(hypolink.get(linkseq[i])))
 					perfectmatch = false;
 			}
 		}
-		linkseq = (Integer[])(hypolink.keySet().toArray(dummy));
+		linkseq = hypolink.keySet().toArray(dummy);
 		for (int i = 0; i < linkseq.length; ++ i)
 		{
-			if (((Integer)hypolink.get(linkseq[i])).intValue() == -1)
+			if (hypolink.get(linkseq[i]).intValue() == TPartTree.PSEUDOROOT)
 			{
 				++ (matcher.hyporoot);
-				if (((Integer)goldlink.get(linkseq[i])).intValue() != -1)
+				if (goldlink.get(linkseq[i]).intValue() != TPartTree.PSEUDOROOT)
 					perfectmatch = false;
 			}
 		}
