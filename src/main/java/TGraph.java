@@ -755,7 +755,7 @@ public void updGroupCandidate(TGroup memg) {
 		// An operation that produced nothing creates no empty group.
 		if (hbld.size() == 0) { return; }
 
-		TReef key = ((TTrain)(hbld.firstElement())).lastpt.reef;
+		TReef key = hbld.firstElement().lastpt.reef;
 		TGroup nv = acandL.get(key);
 		if (nv == null)
 		{
@@ -1063,10 +1063,10 @@ public void updGroupCandidate(TGroup memg) {
 		TPartTree lfttt = rpath.firstElement();
 		Vector<TPartTree> comppath = new Vector<TPartTree>();
 		TPartTree.dupPath(rpath, 0, comppath);
-		TPartTree newpt = (TPartTree)(comppath.firstElement());
+		TPartTree newpt = comppath.firstElement();
 		rpath = comppath;
 
-		TPartTree rootpt = (TPartTree)(rpath.lastElement());
+		TPartTree rootpt = rpath.lastElement();
 		rootpt.addOnRight(rgtpt, op);
 		if ((op == TPartTree.ATTACH) || (op == TPartTree.ADJOIN))
 		{
@@ -1074,7 +1074,7 @@ public void updGroupCandidate(TGroup memg) {
 			{
 				// With ATTACH or ADJOIN, the parent of the attachment node rechecks its adjacency
 				// status toward it.
-				TPartTree incptq = (TPartTree)(rpath.get(rpath.size() - 2));
+				TPartTree incptq = rpath.get(rpath.size() - 2);
 				incptq.checkAdjStatus(rootpt, true);
 			}
 		}
@@ -1116,16 +1116,16 @@ public void updGroupCandidate(TGroup memg) {
 		TPartTree rgttt = lpath.firstElement();
 		Vector<TPartTree> comppath = new Vector<TPartTree>();
 		TPartTree.dupPath(lpath, 0, comppath);
-		TPartTree newpt = (TPartTree)(comppath.firstElement());
+		TPartTree newpt = comppath.firstElement();
 		lpath = comppath;
 
-		TPartTree rootpt = (TPartTree)(lpath.lastElement());
+		TPartTree rootpt = lpath.lastElement();
 		rootpt.addOnLeft(lftpt, op);
 		if ((op == TPartTree.ATTACH) || (op == TPartTree.ADJOIN))
 		{
 			if (lpath.size() > 1)
 			{
-				TPartTree incptq = (TPartTree)(lpath.get(lpath.size() - 2));
+				TPartTree incptq = lpath.get(lpath.size() - 2);
 				incptq.checkAdjStatus(rootpt, false);
 			}
 		}
@@ -1247,7 +1247,7 @@ public void updGroupCandidate(TGroup memg) {
 	{
 		TFeatCache tfcache;
 		TFeatTmpl tmpl = new TFeatTmpl(op, rgtlft, lft, rgt, l1, l2);
-		tfcache = (TFeatCache)(featcache.get(tmpl));
+		tfcache = featcache.get(tmpl);
 		++ cachevisit;
 		if (tfcache == null)
 		{
@@ -1323,11 +1323,11 @@ public void updGroupCandidate(TGroup memg) {
 		}
 		if (rpath.size() >= 2)
 		{
-			sibpmark = (TPartTree)(rpath.get(rpath.size() - 2));
+			sibpmark = rpath.get(rpath.size() - 2);
 			siblink = sibpmark.getLink(parenttree);
 		}
 		addSibFeature(sibpmark, siblink,
-			parenttree, (TPartTree)(rgtlft ? lft : rgt),
+			parenttree, rgtlft ? lft : rgt,
 			playchild, playrlink, playlchild, playllink, rt, dir);
 
 		/****** POS of the two words outside each side ****/
@@ -1360,7 +1360,7 @@ public void updGroupCandidate(TGroup memg) {
 		} 
 
 		/** ****** subcat frame features  ******/
-		addHalfCheckFeature(parenttree, op, (TPartTree)(rgtlft ? lft : rgt), rgtlft, rt);
+		addHalfCheckFeature(parenttree, op, rgtlft ? lft : rgt, rgtlft, rt);
 		recAddCheckFeature(lft, true, rt);
 		recAddCheckFeature(rgt, false, rt);
 
@@ -1373,12 +1373,12 @@ public void updGroupCandidate(TGroup memg) {
 			Byte block = TPartTree.ATTACH;
 			for (int i = 0; i < rpath.size(); ++ i)
 			{
-				tpt = (TPartTree)(rpath.get(i));
+				tpt = rpath.get(i);
 
 				if (tpthead == null)
 				{
 					/* incjunct check feature */
-					addHalfCheckFeature(null, "X", (TPartTree)rgt, !rgtlft, rt);
+					addHalfCheckFeature(null, "X", rgt, !rgtlft, rt);
 				}
 				else
 				{
@@ -1387,7 +1387,7 @@ public void updGroupCandidate(TGroup memg) {
 					Byte nblock = TPartTree.UNKNOWN;
 					if (i < rpath.size() - 1)
 					{
-						TPartTree seq = (TPartTree)(rpath.get(i + 1));
+						TPartTree seq = rpath.get(i + 1);
 						nblock = tpt.getLink(seq);
 					}
 					else if (op.equals("C")) { nblock = TPartTree.INCJUNCT; }
@@ -1408,12 +1408,12 @@ public void updGroupCandidate(TGroup memg) {
 			Byte block = TPartTree.ATTACH;
 			for (int i = 0; i < rpath.size(); ++ i)
 			{
-				tpt = (TPartTree)(rpath.get(i));
+				tpt = rpath.get(i);
 
 				if (tpthead == null)
 				{
 					/* incjunct check feature */
-					addHalfCheckFeature(null, "X", (TPartTree)lft, !rgtlft, rt);
+					addHalfCheckFeature(null, "X", lft, !rgtlft, rt);
 				}
 				else
 				{
@@ -1422,7 +1422,7 @@ public void updGroupCandidate(TGroup memg) {
 					Byte nblock = TPartTree.UNKNOWN;
 					if (i < rpath.size() - 1)
 					{
-						TPartTree seq = (TPartTree)(rpath.get(i + 1));
+						TPartTree seq = rpath.get(i + 1);
 						nblock = tpt.getLink(seq);
 					}
 					else if (op.equals("C")) { nblock = TPartTree.INCJUNCT; }
@@ -1460,8 +1460,8 @@ public void updGroupCandidate(TGroup memg) {
 		}
 		if (playchild.size() == 0) { return; }
 		/* this is right most order */
-		TPartTree onlyMarkSib = (TPartTree)(playchild.lastElement());
-		Byte onlyMarkBlk = (Byte)(playlink.lastElement());
+		TPartTree onlyMarkSib = playchild.lastElement();
+		Byte onlyMarkBlk = playlink.lastElement();
 
 		// INCJUNCT children get no frame feature, but recursion still follows them.
 		if (playlink.lastElement() != TPartTree.INCJUNCT)
@@ -1641,8 +1641,8 @@ public void updGroupCandidate(TGroup memg) {
 		String correfrw = marksibpw;
 		for (i = 0; i < side.size(); ++ i)
 		{
-			TPartTree tar = (TPartTree)(side.get(i));
-			Byte dis = (Byte)(slink.get(i));
+			TPartTree tar = side.get(i);
+			Byte dis = slink.get(i);
 			feature = "|S" + dis + "P:" + tar.label.toString();
 
 			curfeat += feature;
@@ -1722,7 +1722,7 @@ public void updGroupCandidate(TGroup memg) {
 		for (int i = 0; i < tgroup.allhypo.size(); ++ i)
 		{
 			TTrain tn = tgroup.allhypo.get(i);
-			tfcache = (TFeatCache)(featcache.get(tn.lastpt.tmpl)); if (tfcache == null)
+			tfcache = featcache.get(tn.lastpt.tmpl); if (tfcache == null)
 			{
 				tfcache = new TFeatCache();
 				tfcache.tmpl = tn.lastpt.tmpl;
