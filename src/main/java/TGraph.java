@@ -796,7 +796,7 @@ public void updGroupCandidate(TGroup memg) {
 		}
 
 		// Only ATTACH may also descend into the left child at index leftadj.
-		if (op == TPartTree.ATTACH && lft.leftadj != -1)
+		if (op == TPartTree.ATTACH && lft.leftadj != TPartTree.NOADJ)
 		{
 			rgttt = lft.leftChild.get(lft.leftadj);
 			rpath.add(rgttt);
@@ -878,7 +878,7 @@ public void updGroupCandidate(TGroup memg) {
 			lpath.setSize(lpath.size() - 1);
 		}
 
-		if (op == TPartTree.ATTACH && rgt.rightadj != -1)
+		if (op == TPartTree.ATTACH && rgt.rightadj != TPartTree.NOADJ)
 		{
 			lftt = rgt.rightChild.get(rgt.rightadj);
 			lpath.add(lftt);
