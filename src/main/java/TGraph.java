@@ -241,20 +241,20 @@ PDebug.println("" + nlink_gold + " " + nlink_hypo + " " + nlink_match + " " + pe
 		for (int iterateround = 0; groupcand.size() > 0 && iterateround < 1000; ++ iterateround)
 		{
 			TGroup maxcompare = null; TGroup maxgold = null;
-			float maxcompcore = Float.NEGATIVE_INFINITY; float maxgoldscore = Float.NEGATIVE_INFINITY;
+			float maxcompscore = Float.NEGATIVE_INFINITY; float maxgoldscore = Float.NEGATIVE_INFINITY;
 			for (int i = 0; i < groupcand.size(); ++ i)
 			{
 				TGroup ttns = groupcand.get(i);
 				TTrain ttn = ttns.tophypo.firstElement();
-				boolean hasgolcomp = (ttns.goldtrain != null);
+				boolean hasgoldtrain = (ttns.goldtrain != null);
 
-				if (ttn.lastpt.score > maxcompcore)
+				if (ttn.lastpt.score > maxcompscore)
 				{
-					maxcompcore = ttn.lastpt.score;
+					maxcompscore = ttn.lastpt.score;
 					maxcompare = ttns;
 				}
 
-				if (hasgolcomp)
+				if (hasgoldtrain)
 				{
 					if (ttns.goldtrain.lastpt.score > maxgoldscore)
 					{
@@ -297,8 +297,8 @@ PDebug.println("" + nlink_gold + " " + nlink_hypo + " " + nlink_match + " " + pe
 				{
 					// sameasprev short-circuits the call, so no local weight update happens on a
 					// repeated pair.
-					boolean fileninwt = (!sameasprev) && (updateLocalFeatWt(maxcompare, parser.rounds));
-					if (fileninwt)
+					boolean wtupdated = (!sameasprev) && (updateLocalFeatWt(maxcompare, parser.rounds));
+					if (wtupdated)
 					{
 						reorderHypo(maxcompare, wt);
 					}
@@ -1074,8 +1074,8 @@ public void updGroupCandidate(TGroup memg) {
 			{
 				// With ATTACH or ADJOIN, the parent of the attachment node rechecks its adjacency
 				// status toward it.
-				TPartTree incptq = rpath.get(rpath.size() - 2);
-				incptq.checkAdjStatus(rootpt, true);
+				TPartTree parentpt = rpath.get(rpath.size() - 2);
+				parentpt.checkAdjStatus(rootpt, true);
 			}
 		}
 
@@ -1098,11 +1098,11 @@ public void updGroupCandidate(TGroup memg) {
 		{
 			/** *** set 'gold' property and compute 'loss' **/
 			newpt.gold = false;
-			boolean lefrigt = (lfttt.gold && rgtpt.gold);
+			boolean bothgold = (lfttt.gold && rgtpt.gold);
 			TGoldTree goldparent = lft.goldpath; TGoldTree goldchild = rgtpt.goldpath;
 			// The result is gold only when both parts are gold and the gold tree has this exact
 			// parent link with op.
-			if (lefrigt && goldchild.hasGoldParent(goldparent, op))
+			if (bothgold && goldchild.hasGoldParent(goldparent, op))
 				{ newpt.gold = true; }
 			/* *** compute loss of a new partial tree */
 			newpt.ptloss = compLoss(lft, rgtpt, false, op);
@@ -1125,8 +1125,8 @@ public void updGroupCandidate(TGroup memg) {
 		{
 			if (lpath.size() > 1)
 			{
-				TPartTree incptq = lpath.get(lpath.size() - 2);
-				incptq.checkAdjStatus(rootpt, false);
+				TPartTree parentpt = lpath.get(lpath.size() - 2);
+				parentpt.checkAdjStatus(rootpt, false);
 			}
 		}
 
@@ -1150,11 +1150,11 @@ public void updGroupCandidate(TGroup memg) {
 		{
 			/** *** set 'gold' **/
 			newpt.gold = false;
-			boolean lefrigt = (lftpt.gold && rgttt.gold);
+			boolean bothgold = (lftpt.gold && rgttt.gold);
 			TGoldTree goldparent = lftpt.goldpath; TGoldTree goldchild = rgt.goldpath;
 			// The result is gold only when both parts are gold and the gold tree has this exact
 			// parent link with op.
-			if (lefrigt && goldparent.hasGoldParent(goldchild, op))
+			if (bothgold && goldparent.hasGoldParent(goldchild, op))
 				{ newpt.gold = true; }
 			/* *** compute loss of a new partial tree */
 			newpt.ptloss = compLoss(lftpt, rgt, true, op);
@@ -1488,18 +1488,18 @@ public void updGroupCandidate(TGroup memg) {
 			String fbk1 = "#";
 			String fbk2 = "#";
 			for (int i = 0; i < onlyMarkSib.leftChild.size(); ++i) {
-				Byte excludelink = onlyMarkSib.leftLink.get(i);
+				Byte childlink = onlyMarkSib.leftLink.get(i);
 				// Only ATTACH children count in the subcat frame. fbk1 and fbk2 end up holding the
 				// outermost such child on each side.
-				if (excludelink == TPartTree.ATTACH) {
+				if (childlink == TPartTree.ATTACH) {
 					String mark = onlyMarkSib.leftChild.get(i).label.toString();
 					lsib += "-" + mark;
 					fbk1 = mark;
 				}
 			}
 			for (int i = 0; i < onlyMarkSib.rightChild.size(); ++i) {
-				Byte excludelink = onlyMarkSib.rightLink.get(i);
-				if (excludelink == TPartTree.ATTACH) {
+				Byte childlink = onlyMarkSib.rightLink.get(i);
+				if (childlink == TPartTree.ATTACH) {
 					String mark = onlyMarkSib.rightChild.get(i).label.toString();
 					rsib += "-" + mark;
 					fbk2 = mark;
@@ -1557,8 +1557,8 @@ public void updGroupCandidate(TGroup memg) {
 
 		for (int i = 0; i < playchild.size(); ++ i)
 		{
-			Byte excludelink = playlink.get(i);
-			if (excludelink == TPartTree.ATTACH)
+			Byte childlink = playlink.get(i);
+			if (childlink == TPartTree.ATTACH)
 			{
 				String mark = playchild.get(i).label.toString();
 				lsib += "-" + mark; fbk1 = mark;
@@ -1642,8 +1642,8 @@ public void updGroupCandidate(TGroup memg) {
 		for (i = 0; i < side.size(); ++ i)
 		{
 			TPartTree tar = side.get(i);
-			Byte dis = slink.get(i);
-			feature = "|S" + dis + "P:" + tar.label.toString();
+			Byte link = slink.get(i);
+			feature = "|S" + link + "P:" + tar.label.toString();
 
 			curfeat += feature;
 			rt.add(curfeat);
@@ -1670,16 +1670,16 @@ public void updGroupCandidate(TGroup memg) {
 	{
 		TTrain topmax = tgroup.tophypo.firstElement();
 
-		boolean fileninwt = false;
+		boolean wtupdated = false;
 		// Compares the feature vectors by reference. The same vector object means no update.
 		if (topmax.lastpt.feature != tgroup.goldtrain.lastpt.feature)
 		{
-			fileninwt = true;
+			wtupdated = true;
 			int goldtermloss = topmax.lastpt.ptloss + 1;
 			wt.updateFeat(topmax.lastpt.feature, -1 * goldtermloss, round);
 			wt.updateFeat(tgroup.goldtrain.lastpt.feature, goldtermloss, round);
 		}
-		return fileninwt;
+		return wtupdated;
 	}
 
 	private void updateHistFeatWt(TGroup tgroup, int rounds)
